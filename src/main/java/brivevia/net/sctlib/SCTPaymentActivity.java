@@ -49,7 +49,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent data) {
-            setResult(RESULT_OK, data);
+            SCTPaymentActivity.this.setResult(RESULT_OK, data);
             finish();
         }
     };
