@@ -241,7 +241,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
                                     i.putExtra("merchantTnxId", "");
                                     setSCTResult(i);
                                 }
-                            });
+                            }).show();
                 }
                 return;
 

@@ -1,9 +1,11 @@
 package brivevia.net.sctlib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -80,6 +82,14 @@ class Checkout {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The activity finished with RESULT_OK and these result extras. */
+    static void assertResult(Activity activity, String statusCode, String message) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(statusCode, shadowOf(activity).getResultIntent().getStringExtra("status_code"));
+        assertEquals(message, shadowOf(activity).getResultIntent().getStringExtra("message"));
     }
 
     static Fragment screen(SCTPaymentActivity activity) {

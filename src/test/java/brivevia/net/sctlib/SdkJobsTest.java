@@ -1,0 +1,165 @@
+package brivevia.net.sctlib;
+
+import static brivevia.net.sctlib.Checkout.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.fensaro.coop.PostingWebViewShadow;
+import com.fensaro.coop.SandboxTestRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import gatewaystub.GatewayStub;
+
+@RunWith(SandboxTestRunner.class)
+public class SdkJobsTest {
+    private static final String SANDBOX = "https://gateway.sandbox.npay.com.np/";
+    private GatewayStub gateway;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = gateway();
+        storeCredentials(PASSWORD, true);
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+    }
+
+    @Test
+    public void storesMerchantCredentials() {
+        Application app = RuntimeEnvironment.getApplication();
+        new MerchantCredentials(app).setMerchantId("M-7").setMerchantId("M-8")
+                .setmerchantUsername(null).setmerchantUsername("shop").setmerchantPassword("secret")
+                .setmerchantSignaturePasscode("code").setIsSandbox(false)
+                .setIcon(Bitmap.createBitmap(5, 2, Bitmap.Config.ARGB_8888)).storeMerchantCredentials();
+        MerchantCredentials stored = new MerchantCredentials(app);
+        assertEquals("M-7", stored.getMerchantId());
+        assertEquals("shop", stored.getMerchantUsername());
+        assertEquals("secret", stored.getMerchantPassword());
+        assertEquals("code", stored.getMerchantSignaturePasscode());
+        assertEquals(5, stored.getIcon().getWidth());
+        assertEquals(2, stored.getIcon().getHeight());
+        assertEquals("https://gateway.npay.com.np/websrv/service.asmx", Helper.getURL(stored.isSandbox()));
+        storeCredentials(PASSWORD, true);
+        assertEquals(SANDBOX + "websrv/service.asmx", Helper.getURL(stored.isSandbox()));
+    }
+
+    @Test
+    public void verifiesTheMerchantByHand() {
+        storeCredentials(PASSWORD, false);
+        SCTPaymentActivity activity = validated("100", "Rice");
+        click(activity, R.id.verify);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith("https://gateway.npay.com.np/verifymerchant.aspx?call_from=mv1"));
+    }
+
+    @Test
+    public void paysByEBanking() {
+        SCTPaymentActivity activity = validated("100", "");
+        click(activity, R.id.eBanking);
+        WebView view = ((WebViewFragment) screen(activity)).getmWebView();
+        PostingWebViewShadow posted = Shadow.extract(view);
+        assertEquals(SANDBOX + "pay.aspx", posted.postedUrl);
+        String form = "ProcessID=P\\d+&MerchantID=" + MERCHANT_ID + "&MerchantTxnID=TXN-42&MerchantUsername="
+                + USERNAME + "&PayAmount=100&Description=NODescription";
+        assertTrue(posted.postedData.matches(form));
+        View bar = activity.getSupportActionBar().getCustomView();
+        assertEquals(SANDBOX + "pay.aspx", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 60);
+        assertEquals(60, ((ProgressBar) bar.findViewById(R.id.progressBar)).getProgress());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, SANDBOX + "confirm.aspx"));
+        assertEquals(SANDBOX + "confirm.aspx", posted.postedUrl);
+        assertTrue(posted.postedData.matches(form));
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://gateway.sandbox.npay.com.np/confirm.aspx"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://bank.example.com/login"));
+
+        bar.findViewById(R.id.cross).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertResult(activity, "3011", "E-pin window closed");
+    }
+
+    @Test
+    public void backingOutCancels() {
+        SCTPaymentActivity card = validated("100", "Rice");
+        click(card, R.id.card);
+        card.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to discard the initiated transaction",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertResult(card, "3011", "Transaction Cancelled");
+
+        SCTPaymentActivity eBanking = validated("100", "Rice");
+        click(eBanking, R.id.eBanking);
+        eBanking.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertResult(eBanking, "3012", "E-Banking window closed");
+    }
+
+    @Test
+    public void refusedInternetPermissionIsReported() {
+        SCTPaymentActivity activity = open("100", "TXN-1", "Rice", false);
+        assertEquals(Manifest.permission.INTERNET, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.INTERNET},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Further action can not be carried out due to lack of internet permission.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertResult(activity, "010", "Permission not granted");
+    }
+
+    @Test
+    public void standaloneWebCheckout() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SCTnPay.class)
+                .putExtra("merchantID", MERCHANT_ID).putExtra("merchantUsername", USERNAME)
+                .putExtra("merchantAmount", "100").putExtra("desc", "Rice")
+                .putExtra("merchantTnxId", "TXN-7").putExtra("processID", "P9");
+        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, intent).setup().get();
+        WebView view = pay.sctnpay;
+        PostingWebViewShadow posted = Shadow.extract(view);
+        String form = "ProcessID=P9&MerchantID=" + MERCHANT_ID + "&merchant_txn_id=TXN-7&MerchantUsername="
+                + USERNAME + "&PayAmount=100&Description=Rice";
+        assertEquals("http://gateway.sandbox.npay.com.np/pay.aspx", posted.postedUrl);
+        assertEquals(form, posted.postedData);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 40);
+        assertEquals(40, pay.prog.getProgress());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://gateway.sandbox.npay.com.np/confirm.aspx"));
+        assertEquals("http://gateway.sandbox.npay.com.np/confirm.aspx", posted.postedUrl);
+        assertEquals(form, posted.postedData);
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://bank.example.com/login"));
+        shadowOf(pay).clickMenuItem(android.R.id.home);
+        assertTrue(pay.isFinishing());
+    }
+}

@@ -1,0 +1,80 @@
+package brivevia.net.sctlib;
+
+import static brivevia.net.sctlib.Checkout.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fensaro.coop.MainActivity;
+import com.fensaro.coop.PostingWebViewShadow;
+import com.fensaro.coop.SandboxTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import gatewaystub.GatewayStub;
+
+/**
+ * The programs' starts. Robolectric runs code only inside a JUnit run, so each start builds its
+ * activity as Android would and prints what its screen shows: mvn test -Dtest=Start#app,
+ * Start#checkout or Start#webCheckout.
+ */
+@RunWith(SandboxTestRunner.class)
+public class Start {
+
+    @Test
+    public void app() {
+        print("The app", Robolectric.setupActivity(MainActivity.class));
+    }
+
+    @Test
+    public void checkout() throws Exception {
+        GatewayStub gateway = gateway();
+        try {
+            storeCredentials(PASSWORD, true);
+            SCTPaymentActivity activity = open("100", "TXN-42", "Rice", true);
+            await(() -> activity.loadingFragment.MERCHANT_NAME.length() > 0);
+            print("Merchant validated", activity);
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void webCheckout() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SCTnPay.class)
+                .putExtra("merchantID", MERCHANT_ID).putExtra("merchantUsername", USERNAME)
+                .putExtra("merchantAmount", "100").putExtra("desc", "Rice")
+                .putExtra("merchantTnxId", "TXN-7").putExtra("processID", "P9");
+        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, intent).setup().get();
+        print("Web checkout", pay);
+        PostingWebViewShadow posted = Shadow.extract(pay.sctnpay);
+        System.out.println("posted to " + posted.postedUrl + ": " + posted.postedData);
+    }
+
+    private static void print(String title, Activity activity) {
+        System.out.println("==== " + title + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView());
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = view.getClass().getSimpleName();
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            System.out.println(name + ": " + ((TextView) view).getText());
+        } else if (!(view instanceof ViewGroup) && view.getId() != View.NO_ID) {
+            System.out.println(name + " " + view.getResources().getResourceEntryName(view.getId()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
