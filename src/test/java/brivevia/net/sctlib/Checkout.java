@@ -60,6 +60,14 @@ class Checkout {
         return Robolectric.buildActivity(SCTPaymentActivity.class, intent).setup().get();
     }
 
+    /** SCTnPay's extras, as a merchant app gives them. */
+    static Intent webCheckoutIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), SCTnPay.class)
+                .putExtra("merchantID", MERCHANT_ID).putExtra("merchantUsername", USERNAME)
+                .putExtra("merchantAmount", "100").putExtra("desc", "Rice")
+                .putExtra("merchantTnxId", "TXN-7").putExtra("processID", "P9");
+    }
+
     /** Validates the merchant with the stored credentials and waits for the choice of path. */
     static SCTPaymentActivity validated(String amount, String desc) {
         SCTPaymentActivity activity = open(amount, "TXN-42", desc, true);

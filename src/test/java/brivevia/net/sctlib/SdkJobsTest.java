@@ -3,11 +3,13 @@ package brivevia.net.sctlib;
 import static brivevia.net.sctlib.Checkout.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +19,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -70,6 +74,45 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void validatesTheMerchant() {
+        SCTPaymentActivity activity = open("100", "TXN-1", "Rice", true);
+        assertEquals(activity.getString(R.string.vm), text(activity, R.id.msg));
+        Notification notification = shadowOf(activity.getSctService()).getLastForegroundNotification();
+        assertNotNull(notification.getLargeIcon());
+
+        await(() -> text(activity, R.id.msg_result).contains("validated"));
+        assertTrue(text(activity, R.id.msg_result).matches("(?s)" + MERCHANT_NAME + "\\s*validated as nPay merchant.*"));
+        assertEquals(View.VISIBLE, screen(activity).getView().findViewById(R.id.card).getVisibility());
+        assertEquals(View.VISIBLE, screen(activity).getView().findViewById(R.id.eBanking).getVisibility());
+    }
+
+    @Test
+    public void refusesAMissingField() {
+        SCTPaymentActivity activity = open("", "TXN-1", "Rice", true);
+        assertEquals("Amount is Empty.Please provide Amount", text(activity, R.id.desc));
+        assertEquals("3011", ((ResultFragment) screen(activity)).status);
+
+        activity = open("100", null, "Rice", true);
+        assertEquals("Merchant Transaction ID is Empty.Please provide Merchant Transaction ID",
+                text(activity, R.id.desc));
+    }
+
+    @Test
+    public void showsTheRefusalOrTheNetworkFailure() throws Exception {
+        storeCredentials("wrong", true);
+        SCTPaymentActivity activity = open("100", "TXN-1", "Rice", true);
+        await(() -> screen(activity) instanceof ResultFragment);
+        assertEquals("Invalid merchant username or password", text(activity, R.id.desc));
+        assertEquals("2", ((ResultFragment) screen(activity)).status);
+
+        gateway.stop();
+        SCTPaymentActivity offline = open("100", "TXN-1", "Rice", true);
+        await(() -> screen(offline) instanceof ResultFragment);
+        assertTrue(text(offline, R.id.desc).startsWith("Transaction failed!!"));
+        gateway = gateway();
+    }
+
+    @Test
     public void verifiesTheMerchantByHand() {
         storeCredentials(PASSWORD, false);
         SCTPaymentActivity activity = validated("100", "Rice");
@@ -77,6 +120,45 @@ public class SdkJobsTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("https://gateway.npay.com.np/verifymerchant.aspx?call_from=mv1"));
+    }
+
+    @Test
+    public void paysByCard() {
+        String expiry = "12" + twoDigitYear(4);
+        SCTPaymentActivity activity = validated("250", "Rice");
+        PaymentFragment payment = cardDetails(activity, "4111111111111111", expiry, "");
+        assertEquals("250 NPR", text(activity, R.id.amt));
+        Button pay = (Button) payment.getView().findViewById(R.id.pay);
+        assertFalse(pay.isEnabled());
+        type((EditText) payment.getView().findViewById(R.id.pin), "1234");
+        assertTrue(pay.isEnabled());
+        pay.performClick();
+        await(() -> screen(activity) instanceof ResultFragment);
+        assertEquals(twoDigitYear(4) + "4111111111111111" + "1234" + "12", gateway.lastCardDetails());
+        assertEquals("Payment Failed", text(activity, R.id.title));
+
+        gateway.pay(true);
+        SCTPaymentActivity paid = payByCard();
+        assertEquals("Payment Successful", text(paid, R.id.title));
+        assertTrue(text(paid, R.id.amt).matches("Reference No: GTW\\d+\nMerchantID: TXN-42"));
+    }
+
+    @Test
+    public void cardFieldsKeepPayDisabledUntilValid() {
+        SCTPaymentActivity activity = validated("250", "Rice");
+        PaymentFragment payment = cardDetails(activity, "4111111111111112", "", "");
+        EditText card = (EditText) payment.getView().findViewById(R.id.sctCard);
+        assertEquals("4111 1111 1111 1112", card.getText().toString());
+        assertEquals("Invalid Card Number", card.getError().toString());
+        assertNotNull(card.getAnimation());
+
+        EditText exp = (EditText) payment.getView().findViewById(R.id.exp);
+        type(exp, "01" + twoDigitYear(-1));
+        assertEquals("01/" + twoDigitYear(-1), exp.getText().toString());
+        card.setText("");
+        type(card, "4111111111111111");
+        type((EditText) payment.getView().findViewById(R.id.pin), "1234");
+        assertFalse(payment.getView().findViewById(R.id.pay).isEnabled());
     }
 
     @Test
@@ -103,6 +185,17 @@ public class SdkJobsTest {
         bar.findViewById(R.id.cross).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertResult(activity, "3011", "E-pin window closed");
+    }
+
+    @Test
+    public void dismissHandsTheResultBack() {
+        gateway.pay(true);
+        SCTPaymentActivity activity = payByCard();
+        click(activity, R.id.dismiss);
+        assertResult(activity, "0", "Process Completed. Check the transaction status in your own system.");
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getStringExtra("referenceNo").startsWith("GTW"));
+        assertEquals("TXN-42", result.getStringExtra("merchantTnxId"));
     }
 
     @Test
@@ -141,11 +234,7 @@ public class SdkJobsTest {
 
     @Test
     public void standaloneWebCheckout() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SCTnPay.class)
-                .putExtra("merchantID", MERCHANT_ID).putExtra("merchantUsername", USERNAME)
-                .putExtra("merchantAmount", "100").putExtra("desc", "Rice")
-                .putExtra("merchantTnxId", "TXN-7").putExtra("processID", "P9");
-        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, intent).setup().get();
+        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, webCheckoutIntent()).setup().get();
         WebView view = pay.sctnpay;
         PostingWebViewShadow posted = Shadow.extract(view);
         String form = "ProcessID=P9&MerchantID=" + MERCHANT_ID + "&merchant_txn_id=TXN-7&MerchantUsername="
@@ -161,5 +250,13 @@ public class SdkJobsTest {
         assertFalse(client.shouldOverrideUrlLoading(view, "https://bank.example.com/login"));
         shadowOf(pay).clickMenuItem(android.R.id.home);
         assertTrue(pay.isFinishing());
+    }
+
+    private SCTPaymentActivity payByCard() {
+        SCTPaymentActivity activity = validated("250", "Rice");
+        PaymentFragment payment = cardDetails(activity, "4111111111111111", "12" + twoDigitYear(4), "1234");
+        payment.getView().findViewById(R.id.pay).performClick();
+        await(() -> screen(activity) instanceof ResultFragment);
+        return activity;
     }
 }

@@ -3,7 +3,6 @@ package brivevia.net.sctlib;
 import static brivevia.net.sctlib.Checkout.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.fensaro.coop.SandboxTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import gatewaystub.GatewayStub;
@@ -48,11 +46,7 @@ public class Start {
 
     @Test
     public void webCheckout() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SCTnPay.class)
-                .putExtra("merchantID", MERCHANT_ID).putExtra("merchantUsername", USERNAME)
-                .putExtra("merchantAmount", "100").putExtra("desc", "Rice")
-                .putExtra("merchantTnxId", "TXN-7").putExtra("processID", "P9");
-        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, intent).setup().get();
+        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, webCheckoutIntent()).setup().get();
         print("Web checkout", pay);
         PostingWebViewShadow posted = Shadow.extract(pay.sctnpay);
         System.out.println("posted to " + posted.postedUrl + ": " + posted.postedData);
