@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -157,7 +158,10 @@ public class SdkJobsTest {
         assertEquals("01/" + twoDigitYear(-1), exp.getText().toString());
         card.setText("");
         type(card, "4111111111111111");
-        type((EditText) payment.getView().findViewById(R.id.pin), "1234");
+        EditText pin = (EditText) payment.getView().findViewById(R.id.pin);
+        type(pin, "12345");
+        assertEquals("1234", pin.getText().toString());
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertFalse(payment.getView().findViewById(R.id.pay).isEnabled());
     }
 

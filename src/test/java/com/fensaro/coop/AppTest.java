@@ -1,7 +1,6 @@
 package com.fensaro.coop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,6 +35,5 @@ public class AppTest {
         RechargePageViewHolder holder = new RechargePageViewHolder(row);
         holder.bind(new ServiceCategoryDetailsGrid());
         assertEquals(row, holder.itemView);
-        assertNotNull(holder.itemView);
     }
 }
