@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import gatewaystub.GatewayStub;
@@ -121,7 +122,7 @@ class Checkout {
     }
 
     static String twoDigitYear(int offset) {
-        return String.format("%02d", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + offset) % 100);
+        return String.format("%02d", (Calendar.getInstance().get(Calendar.YEAR) + offset) % 100);
     }
 
     /** Card, then the card's details typed into the real fields. */

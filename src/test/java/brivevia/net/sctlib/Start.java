@@ -36,9 +36,7 @@ public class Start {
         GatewayStub gateway = gateway();
         try {
             storeCredentials(PASSWORD, true);
-            SCTPaymentActivity activity = open("100", "TXN-42", "Rice", true);
-            await(() -> activity.loadingFragment.MERCHANT_NAME.length() > 0);
-            print("Merchant validated", activity);
+            print("Merchant validated", validated("100", "Rice"));
         } finally {
             gateway.stop();
         }
