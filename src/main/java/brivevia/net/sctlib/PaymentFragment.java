@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -70,7 +71,7 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
         actionBar.setDisplayShowHomeEnabled(true);
         verify.setText(msg);
 
-        Pattern p = Pattern.compile(remark != null ? remark : "");
+        Pattern p = Patterns.WEB_URL;
 
         String query = "";
 
@@ -160,6 +161,7 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
             enStr = Utils.bytes2HexStr(((SCTPaymentActivity)getActivity()).encrypt(data, key));
         } catch (Exception e) {
             e.printStackTrace();
+            ((SCTPaymentActivity) getActivity()).onError("DoTransaction", e.toString());
             return;
         }
 

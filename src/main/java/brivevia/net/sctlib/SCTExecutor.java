@@ -77,7 +77,7 @@ class SCTExecutor implements Runnable {
         httppost.setHeader("soapaction", helper.soapAction);
         httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
 
-        HttpEntity entity = new StringEntity(helper.envelope);
+        HttpEntity entity = new StringEntity(helper.envelope, "UTF-8");
 
         httppost.setEntity(entity);
         ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
@@ -98,10 +98,12 @@ class SCTExecutor implements Runnable {
             }
         };
 
-        String response = httpClient.execute(httppost, responseHandler);
-        // Releases this call's connections once the body has been read into a string.
-        httpClient.getConnectionManager().shutdown();
-        return response;
+        try {
+            return httpClient.execute(httppost, responseHandler);
+        } finally {
+            // Releases this call's connections once the body has been read, or the call failed.
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**

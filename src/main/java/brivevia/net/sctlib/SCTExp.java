@@ -100,7 +100,7 @@ class SCTExp extends SCTMasterEditText {
                 }
 
             } else {
-                if (tMonth >= 13) {
+                if (tMonth >= 13 || tMonth < 1) {
                     status = false;
                 } else {
                     status = true;
@@ -202,7 +202,7 @@ class SCTExp extends SCTMasterEditText {
                     } else {
                         date = applyChange(month, year);
                         SCTExp.this.setText(date);
-                        SCTExp.this.setSelection(start - 1);
+                        SCTExp.this.setSelection(Math.max(start - 1, 0));
                     }
                 } else {
                     String date = applyChange(month, year);
@@ -227,8 +227,8 @@ class SCTExp extends SCTMasterEditText {
 
         /**
          * A single digit is the month. Data starting with 0, 10, 11 or 12 splits at two digits.
-         * Otherwise the year is whatever follows the current month, so typing "1" then "3" gives
-         * "1/3".
+         * Otherwise the first digit is the month and the rest is the year, so typing "1" then "3"
+         * gives "1/3".
          */
         private void manageYearAndMonth(String data, int fsIndex, int start) {
 
@@ -240,6 +240,7 @@ class SCTExp extends SCTMasterEditText {
                     month = "";
                     year = "";
                 } else {
+                    month = data.substring(0, 1);
                     year = data.substring(month.length(), data.length());
                 }
             } else {

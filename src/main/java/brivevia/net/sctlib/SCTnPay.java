@@ -20,7 +20,7 @@ import org.apache.http.util.EncodingUtils;
 public class SCTnPay extends AppCompatActivity {
     private static final String TAG = "SCTnPay";
     WebView sctnpay;
-    String url = "http://gateway.sandbox.npay.com.np/pay.aspx";
+    String url = USE_VERSION_2 ? URL_V2 : URL_V1;
     ProgressBar prog;
     public final static Boolean USE_VERSION_2 = true;
     public final static String URL_V1 = "https://gateway.npay.com.np/payment.aspx";
@@ -53,6 +53,8 @@ public class SCTnPay extends AppCompatActivity {
 
 
         process_id = params.getStringExtra("processID");
+        // The stored sandbox flag picks the sandbox page, as for the rest of the SDK.
+        if (new MerchantCredentials(this).isSandbox()) url = Helper.ePinURL(true);
 
 
         Log.i(TAG, "initialize: process_id: "+process_id);
@@ -69,7 +71,7 @@ public class SCTnPay extends AppCompatActivity {
         sctnpay.getSettings().setLoadsImagesAutomatically(true);
         sctnpay.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         sctnpay.setWebChromeClient(new MyWebViewClient());
-        final String postData = "ProcessID=" + process_id + "&MerchantID=" + merchantID + "&merchant_txn_id="+merchantTNXID+"&MerchantUsername=" + merchantUsername + "&PayAmount=" + amt + "&Description=" + des;
+        final String postData = "ProcessID=" + Uri.encode(process_id) + "&MerchantID=" + Uri.encode(merchantID) + "&merchant_txn_id="+Uri.encode(merchantTNXID)+"&MerchantUsername=" + Uri.encode(merchantUsername) + "&PayAmount=" + Uri.encode(amt) + "&Description=" + Uri.encode(des);
 
         Log.i(TAG, "initialize: postDate: "+postData);
 

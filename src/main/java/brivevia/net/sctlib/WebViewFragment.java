@@ -127,7 +127,7 @@ public class WebViewFragment extends Fragment {
         }
         // Form body, e.g.
         // ProcessID=7&MerchantID=M1&MerchantTxnID=T9&MerchantUsername=u&PayAmount=100&Description=NODescription.
-        postData ="ProcessID="+process_id+"&MerchantID="+merchantID+"&MerchantTxnID="+merchantTNXID+"&MerchantUsername="+merchantUsername+"&PayAmount="+amt+"&Description="+des;
+        postData ="ProcessID="+Uri.encode(process_id)+"&MerchantID="+Uri.encode(merchantID)+"&MerchantTxnID="+Uri.encode(merchantTNXID)+"&MerchantUsername="+Uri.encode(merchantUsername)+"&PayAmount="+Uri.encode(amt)+"&Description="+Uri.encode(des);
 
         /* Getting the progress bar and setting its maximum */
         prog = (ProgressBar) views.findViewById(R.id.progressBar);

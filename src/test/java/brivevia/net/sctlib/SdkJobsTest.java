@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.method.PasswordTransformationMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -146,8 +147,11 @@ public class SdkJobsTest {
 
     @Test
     public void cardFieldsKeepPayDisabledUntilValid() {
-        SCTPaymentActivity activity = validated("250", "Rice");
+        SCTPaymentActivity activity = validated("250", "Rice (2 kg, https://coop.com.np/rice");
         PaymentFragment payment = cardDetails(activity, "4111111111111112", "", "");
+        URLSpan[] links = ((TextView) payment.getView().findViewById(R.id.verify)).getUrls();
+        assertEquals(1, links.length);
+        assertEquals("https://coop.com.np/rice", links[0].getURL());
         EditText card = (EditText) payment.getView().findViewById(R.id.sctCard);
         assertEquals("4111 1111 1111 1112", card.getText().toString());
         assertEquals("Invalid Card Number", card.getError().toString());
@@ -163,6 +167,20 @@ public class SdkJobsTest {
         assertEquals("1234", pin.getText().toString());
         assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertFalse(payment.getView().findViewById(R.id.pay).isEnabled());
+
+        exp.setText("");
+        type(exp, "00" + twoDigitYear(4));
+        assertFalse(((SCTExp) exp).getValid());
+        exp.setText("");
+        type(exp, "12" + twoDigitYear(4));
+        exp.setSelection(1);
+        exp.getText().delete(0, 1);
+        assertEquals("2/" + twoDigitYear(4), exp.getText().toString());
+        exp.setText("");
+        type(exp, "10");
+        exp.setSelection(1);
+        exp.getText().delete(0, 1);
+        assertEquals("", exp.getText().toString());
     }
 
     @Test
@@ -185,6 +203,10 @@ public class SdkJobsTest {
         assertTrue(posted.postedData.matches(form));
         assertFalse(client.shouldOverrideUrlLoading(view, "http://gateway.sandbox.npay.com.np/confirm.aspx"));
         assertFalse(client.shouldOverrideUrlLoading(view, "https://bank.example.com/login"));
+        SCTPaymentActivity described = validated("100", "Rice & Dal=2");
+        click(described, R.id.eBanking);
+        PostingWebViewShadow describedPost = Shadow.extract(((WebViewFragment) screen(described)).getmWebView());
+        assertTrue(describedPost.postedData.endsWith("&PayAmount=100&Description=Rice%20%26%20Dal%3D2"));
 
         bar.findViewById(R.id.cross).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,22 +260,27 @@ public class SdkJobsTest {
 
     @Test
     public void standaloneWebCheckout() {
-        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, webCheckoutIntent()).setup().get();
+        Intent intent = webCheckoutIntent().putExtra("desc", "Rice & Dal=2");
+        SCTnPay pay = Robolectric.buildActivity(SCTnPay.class, intent).setup().get();
         WebView view = pay.sctnpay;
         PostingWebViewShadow posted = Shadow.extract(view);
         String form = "ProcessID=P9&MerchantID=" + MERCHANT_ID + "&merchant_txn_id=TXN-7&MerchantUsername="
-                + USERNAME + "&PayAmount=100&Description=Rice";
-        assertEquals("http://gateway.sandbox.npay.com.np/pay.aspx", posted.postedUrl);
+                + USERNAME + "&PayAmount=100&Description=Rice%20%26%20Dal%3D2";
+        assertEquals(SANDBOX + "pay.aspx", posted.postedUrl);
         assertEquals(form, posted.postedData);
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 40);
         assertEquals(40, pay.prog.getProgress());
         WebViewClient client = shadowOf(view).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(view, "http://gateway.sandbox.npay.com.np/confirm.aspx"));
-        assertEquals("http://gateway.sandbox.npay.com.np/confirm.aspx", posted.postedUrl);
+        assertTrue(client.shouldOverrideUrlLoading(view, SANDBOX + "confirm.aspx"));
+        assertEquals(SANDBOX + "confirm.aspx", posted.postedUrl);
         assertEquals(form, posted.postedData);
         assertFalse(client.shouldOverrideUrlLoading(view, "https://bank.example.com/login"));
         shadowOf(pay).clickMenuItem(android.R.id.home);
         assertTrue(pay.isFinishing());
+
+        storeCredentials(PASSWORD, false);
+        SCTnPay live = Robolectric.buildActivity(SCTnPay.class, webCheckoutIntent()).setup().get();
+        assertEquals(SCTnPay.URL_V2, ((PostingWebViewShadow) Shadow.extract(live.sctnpay)).postedUrl);
     }
 
     private SCTPaymentActivity payByCard() {
