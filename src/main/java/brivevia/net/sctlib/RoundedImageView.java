@@ -24,14 +24,14 @@ class RoundedImageView extends ImageView {
     private static final int DEFAULT_SIZE = 100;
     private int size = 0;
     private int bitmapSize = 0;
-    private static final String TAG = "CircularTextView";
+    private static final String TAG = "RoundedImageView";
     private Paint background = new Paint();
     private Paint ring;
     private Paint shadow;
     private RectF rectF;
     private Rect rect;
 
-    private Bitmap sbmp;
+    private Bitmap icon;
 
 
     public RoundedImageView(Context context) {
@@ -56,7 +56,7 @@ class RoundedImageView extends ImageView {
         shadow.setColor(Color.parseColor("#50727272"));
 
         rectF = new RectF();
-        bitmapSize = Utils.pxIntoDp(50);
+        bitmapSize = Utils.dpToPx(50);
         rect = new Rect();
 
         ring.setShadowLayer(1, 2, 5, 0x50000000);
@@ -71,24 +71,21 @@ class RoundedImageView extends ImageView {
      * BitmapDrawable or the cast throws. Scaling keeps the aspect ratio and brings the shorter
      * side to bitmapSize: 200x300 with bitmapSize 100 gives factor 2 and a 100x150 result.
      */
-    private void getDrawableIcon() {
+    private void scaleDrawableIcon() {
         Drawable d = getDrawable();
         if (d != null && getWidth() != 0 && getHeight() != 0) {
-            Bitmap pbmp = ((BitmapDrawable) d).getBitmap();
-            if (pbmp != null) {
-                Bitmap bmp = pbmp.copy(Bitmap.Config.ARGB_8888, true);
-                int dstWidth = getWidth();
-                int dstHeight = getHeight();
+            Bitmap drawableBitmap = ((BitmapDrawable) d).getBitmap();
+            if (drawableBitmap != null) {
+                Bitmap bmp = drawableBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                 if (bmp.getWidth() == bitmapSize && bmp.getHeight() == bitmapSize) {
-                    sbmp = bmp;
+                    icon = bmp;
                 } else {
-                    // Despite its name, this holds the shorter side of the bitmap.
-                    float ratio = bmp.getWidth() < bmp.getHeight() ? bmp.getWidth() : bmp.getHeight();
-                    float factor = ratio / bitmapSize;
+                    float shorterSide = bmp.getWidth() < bmp.getHeight() ? bmp.getWidth() : bmp.getHeight();
+                    float factor = shorterSide / bitmapSize;
                     int newWidth = (int) (bmp.getWidth() / factor);
                     int newHeight = (int) (bmp.getHeight() / factor);
-                    sbmp = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false);
+                    icon = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false);
                 }
             }
         }
@@ -109,41 +106,41 @@ class RoundedImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        getDrawableIcon();
-        if (sbmp == null) return;
-        int ringWidth = Utils.pxIntoDp(8);
+        scaleDrawableIcon();
+        if (icon == null) return;
+        int ringWidth = Utils.dpToPx(8);
         // size comes only from onMeasure, so drawing before measurement works from 0.
         int width = this.size - ringWidth;
-        // The ring diameter is size minus pxIntoDp(8) and pxIntoDp(1); the disc inside it is a
-        // further pxIntoDp(10) smaller.
-        int width2 = width - Utils.pxIntoDp(1);
-        int width3 = width2 - Utils.pxIntoDp(10);
+        // The ring diameter is size minus dpToPx(8) and dpToPx(1); the disc inside it is a
+        // further dpToPx(10) smaller.
+        int ringDiameter = width - Utils.dpToPx(1);
+        int discDiameter = ringDiameter - Utils.dpToPx(10);
         rectF.set(0, 0, width, width);
         rectF.offset((getWidth() - width) / 2, (getHeight() - width) / 2);
 
         // Integer division happens before widening to float, so the offsets are whole pixels.
-        float x = (getWidth() - sbmp.getWidth()) / 2;
-        float y = (getHeight() - sbmp.getHeight()) / 2;
-        rectF.set(0, 0, width2, width2);
-        rectF.offset((getWidth() - width2) / 2, (getHeight() - width2) / 2);
+        float x = (getWidth() - icon.getWidth()) / 2;
+        float y = (getHeight() - icon.getHeight()) / 2;
+        rectF.set(0, 0, ringDiameter, ringDiameter);
+        rectF.offset((getWidth() - ringDiameter) / 2, (getHeight() - ringDiameter) / 2);
         canvas.drawOval(rectF, ring);
 
-        rectF.set(0, 0, width3, width3);
-        rectF.offset((getWidth() - width3) / 2, (getHeight() - width3) / 2);
+        rectF.set(0, 0, discDiameter, discDiameter);
+        rectF.offset((getWidth() - discDiameter) / 2, (getHeight() - discDiameter) / 2);
         canvas.drawOval(rectF, background);
 
         // Drawn with the ring paint, so the bitmap carries the same shadow.
-        canvas.drawBitmap(sbmp, x, y, ring);
+        canvas.drawBitmap(icon, x, y, ring);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int dummySize = Utils.pxIntoDp(DEFAULT_SIZE);
-        // Uses pxIntoDp(DEFAULT_SIZE) when unconstrained. The view is then forced square on the
+        int defaultSize = Utils.dpToPx(DEFAULT_SIZE);
+        // Uses dpToPx(DEFAULT_SIZE) when unconstrained. The view is then forced square on the
         // smaller resolved side.
-        int width = resolveSize(dummySize, widthMeasureSpec);
-        int height = resolveSize(dummySize, heightMeasureSpec);
+        int width = resolveSize(defaultSize, widthMeasureSpec);
+        int height = resolveSize(defaultSize, heightMeasureSpec);
 
         size = Math.min(width, height);
         setMeasuredDimension(size, size);

@@ -29,9 +29,9 @@ class Utils {
     }
 
     /**
-     * Despite its name, turns a size in dp into pixels for the screen's density.
+     * Turns a size in dp into pixels for the screen's density.
      */
-    static int pxIntoDp(int dp) {
+    static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }
