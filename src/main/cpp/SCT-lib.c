@@ -1,6 +1,6 @@
 /*
- * SCT-lib: the native half of SCTPaymentActivity. crypt() encrypts (MODE 0) or decrypts (any
- * other MODE) with AES-256 in ECB mode and PKCS#7 padding, through OpenSSL's EVP API. The key is
+ * SCT-lib: the native half of SCTPaymentActivity. crypt() encrypts (mode 0) or decrypts (any
+ * other mode) with AES-256 in ECB mode and PKCS#7 padding, through OpenSSL's EVP API. The key is
  * the first 32 bytes of the given key; a shorter one is filled with zero bytes.
  */
 #include <jni.h>

@@ -20,9 +20,9 @@ import org.w3c.dom.Element;
 
 public class LoadingFragment extends Fragment implements View.OnClickListener {
     /**
-     * This is the Bundle key under which the merchant id is stored, not the id itself.
+     * The Bundle key under which the merchant id is stored.
      */
-    private static String merchantID= "merchant_ID";
+    private static String MERCHANT_ID_KEY= "merchant_ID";
     private LinearLayout topView,resultView;
     private Element e;
     private TextView verify,result_tv;
@@ -31,7 +31,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
     WebViewFragment webViewFragment;
 
 
-    String MERCHANT_NAME = "";
+    String merchantName = "";
     private Boolean isCard = true;
 
     /**
@@ -41,7 +41,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
         LoadingFragment lf =  new LoadingFragment();
         Bundle bundle = new Bundle();
         bundle.putString("loadingmsg", msg);
-        bundle.putString(merchantID, id);
+        bundle.putString(MERCHANT_ID_KEY, id);
         lf.setArguments(bundle);
         return lf;
     }
@@ -65,7 +65,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
         eBanking= view.findViewById(R.id.eBanking);
         card.setBackgroundColor(getResources().getColor(R.color.primaryColor));
         eBanking.setBackgroundColor(getResources().getColor(R.color.primaryColorDark));
-        // The result view stays hidden until merchantValided swaps it in.
+        // The result view stays hidden until merchantValidated swaps it in.
         resultView.setVisibility(View.GONE);
 
         verify.setText(Html.fromHtml("<b>For Security Reason:</b><br>Please tap here to validate merchant manually.<br><small>(This will open your internet browser)</small>"));
@@ -81,9 +81,9 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
      * e must contain a MERCHANT_NAME element, or item(0) is null and this throws. e is kept for
      * the later card and eBanking clicks.
      */
-    public void merchantValided(String method, Element e) {
+    public void merchantValidated(String method, Element e) {
         this.e = e;
-        MERCHANT_NAME = e.getElementsByTagName("MERCHANT_NAME").item(0).getTextContent();
+        merchantName = e.getElementsByTagName("MERCHANT_NAME").item(0).getTextContent();
         resultView.setVisibility(View.VISIBLE);
         topView.setVisibility(View.GONE);
 
@@ -93,7 +93,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 Animation coin = AnimationUtils.loadAnimation(getActivity(), R.anim.coin_animation);
                 successIcon.startAnimation(coin);
-                result_tv.setText(Html.fromHtml("<font color=\"#0000CC\">"+MERCHANT_NAME+"</font><br> validated as nPay merchant. <br><small><u>(Mobile app Validated)</u></small>"));
+                result_tv.setText(Html.fromHtml("<font color=\"#0000CC\">"+merchantName+"</font><br> validated as nPay merchant. <br><small><u>(Mobile app Validated)</u></small>"));
             }
         }, 100);
     }
@@ -101,17 +101,17 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.equals(verify)) {
-            String URL=Helper.validateMerchantURL(new MerchantCredentials(getActivity()).isSandbox());
+            String baseUrl=Helper.validateMerchantURL(new MerchantCredentials(getActivity()).isSandbox());
             // The username comes from the arguments set in getInstance.
-            String process="?call_from=mv1&&merchant_username="+getArguments().getString(merchantID);
-            String url = URL.concat(process);
+            String process="?call_from=mv1&&merchant_username="+getArguments().getString(MERCHANT_ID_KEY);
+            String url = baseUrl.concat(process);
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(browserIntent);
         }else if(v.equals(card)){
-            // Records the chosen path; read back through getCard.
+            // Records the chosen path; read back through isCard.
             isCard = true;
-            // Requires merchantValided to have run first, because e is null until then.
+            // Requires merchantValidated to have run first, because e is null until then.
             String processID = e.getElementsByTagName("PROCESSID").item(0).getTextContent();
             String remark = e.getElementsByTagName("REMARKS").item(0).getTextContent();
 
@@ -136,8 +136,6 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
             String   processID =  e.getElementsByTagName("PROCESSID").item(0).getTextContent();
             String   remark = e.getElementsByTagName("REMARKS").item(0).getTextContent();
 
-            getActivity().getIntent().getExtras();
-
             webViewFragment = new WebViewFragment();
 
             Bundle bun = getActivity().getIntent().getExtras();
@@ -159,7 +157,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    Boolean getCard() {
+    Boolean isCard() {
         return isCard;
     }
 

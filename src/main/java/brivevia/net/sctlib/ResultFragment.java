@@ -27,8 +27,8 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "ResultFragment";
     String status;
     String message;
-    String GTWREFNO;
-    String merchantID;
+    String referenceNo;
+    String merchantTxnId;
     TextView title;
     Button dismiss;
     TextView amt;
@@ -37,17 +37,17 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Values are stored under the KEY_ constants and read back with the same keys in
-     * onViewCreated. MERCHANTTXNID ends up in the field named merchantID.
+     * onViewCreated.
      */
-    public static ResultFragment newInstance(String status, String msg, String GTWREFNO,
-                                             String MERCHANTTXNID, String PAYMENT_STATUS) {
+    public static ResultFragment newInstance(String status, String msg, String referenceNo,
+                                             String merchantTxnId, String paymentStatus) {
         Log.i(TAG, "newInstance: status: "+status);
         Bundle args = new Bundle();
         args.putString(ResultFragment.KEY_STATUS, status);
         args.putString(KEY_MESSAGE, msg);
-        args.putString(KEY_GTWREFNO, GTWREFNO);
-        args.putString(KEY_MERCHANTTXNID, MERCHANTTXNID);
-        args.putString(KEY_PAYMENT_STATUS, PAYMENT_STATUS);
+        args.putString(KEY_GTWREFNO, referenceNo);
+        args.putString(KEY_MERCHANTTXNID, merchantTxnId);
+        args.putString(KEY_PAYMENT_STATUS, paymentStatus);
         ResultFragment fragment = new ResultFragment();
         fragment.setArguments(args);
         return fragment;
@@ -71,8 +71,8 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
         Bundle b = getArguments();
         status = b.getString(KEY_STATUS);
         message = b.getString(KEY_MESSAGE);
-        GTWREFNO = b.getString(KEY_GTWREFNO);
-        merchantID = b.getString(KEY_MERCHANTTXNID);
+        referenceNo = b.getString(KEY_GTWREFNO);
+        merchantTxnId = b.getString(KEY_MERCHANTTXNID);
         paymentStatus = b.getString(KEY_PAYMENT_STATUS);
         // Only a payment status of "0" counts as success; null or any other value is shown as
         // failure.
@@ -96,8 +96,8 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
                 (success ? "#43A047" : "#E53935"));
         // The reference line appears only when both the gateway reference and the transaction id
         // pass check.
-        amt.setText(check(GTWREFNO) && check(merchantID) ?
-                "Reference No: " + GTWREFNO + "\nMerchantID: " + merchantID : "");
+        amt.setText(check(referenceNo) && check(merchantTxnId) ?
+                "Reference No: " + referenceNo + "\nMerchantID: " + merchantTxnId : "");
         // On failure, a usable payment status is shown instead of the message.
         desc.setText(success ? message :
                 check(paymentStatus) ? paymentStatus : message);
@@ -125,8 +125,8 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
         Intent intent = new Intent("brivevia.net.sctlib.COMPLETED");
         intent.putExtra("status_code", status);
         intent.putExtra("message", message);
-        intent.putExtra("referenceNo", GTWREFNO);
-        intent.putExtra("merchantTnxId", merchantID);
+        intent.putExtra("referenceNo", referenceNo);
+        intent.putExtra("merchantTnxId", merchantTxnId);
         ((SCTPaymentActivity) getActivity()).setSCTResult(intent);
     }
 }

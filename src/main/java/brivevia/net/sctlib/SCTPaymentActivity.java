@@ -91,7 +91,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
             showLoading(getString(R.string.vm));
 
             String url = Helper.getURL(merchantCredentials.isSandbox());
-            String soapaction = "nPAY/ValidateMerchant";
+            String soapAction = "nPAY/ValidateMerchant";
 
             String envelope = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:npay=\"nPAY\">\n" +
                     "   <soap:Header/>\n" +
@@ -108,7 +108,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
                     "   </soap:Body>\n" +
                     "</soap:Envelope>";
             Log.i(TAG, "validateMerchant: ");
-            sctService.setAPIHelper(new APIHelper(url, soapaction, envelope));
+            sctService.setAPIHelper(new APIHelper(url, soapAction, envelope));
         }
     }
 
@@ -180,7 +180,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
             checkedStartService();
         } else {
             String html = positions[errorPos].concat(" is Empty.Please provide ".concat(positions[errorPos]));
-            ResultFragment resultFragment = ResultFragment.newInstance(String.valueOf(3011), html, "", "", "");
+            ResultFragment resultFragment = ResultFragment.newInstance("3011", html, "", "", "");
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.dummy, resultFragment).commit();
         }
     }
@@ -252,13 +252,13 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
     }
 
 
-    public static native byte[] read(String objcerIndentifier, long timpe);
+    public static native byte[] read(String objectIdentifier, long time);
 
-    public static native byte[] crypt(byte[] data, byte[] key, long time, int MODE);
+    public static native byte[] crypt(byte[] data, byte[] key, long time, int mode);
 
 
-    public byte[] encrypt(byte[] data, byte[] nihl) {
-        return crypt(data, nihl, System.currentTimeMillis(), SCTPaymentActivity.ENCRYPT);
+    public byte[] encrypt(byte[] data, byte[] key) {
+        return crypt(data, key, System.currentTimeMillis(), ENCRYPT);
     }
 
     WebViewFragment web;
@@ -284,16 +284,16 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
     public void onTaskCompleted(String method, Element e) {
         final String status = getValue(e, "STATUS_CODE");
         message = getValue(e, "MESSAGE");
-        final String GTWREFNO = getValue(e, "GTWREFNO");
-        final String MERCHANTTXNID = getValue(e, "MERCHANTTXNID");
-        final String PAYMENT_STATUS = getValue(e, "PAYMENT_STATUS");
+        final String referenceNo = getValue(e, "GTWREFNO");
+        final String merchantTxnId = getValue(e, "MERCHANTTXNID");
+        final String paymentStatus = getValue(e, "PAYMENT_STATUS");
         if (!status.equalsIgnoreCase("0")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     message = (message == null || message.isEmpty()) ? "Transaction failed\n Try again later" : message;
-                    resultFragment = ResultFragment.newInstance(status, message, GTWREFNO, MERCHANTTXNID, PAYMENT_STATUS);
+                    resultFragment = ResultFragment.newInstance(status, message, referenceNo, merchantTxnId, paymentStatus);
                     getSupportFragmentManager().beginTransaction().replace(R.id.dummy, resultFragment).commit();
 
                 }
@@ -301,10 +301,10 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
 
 
         } else if (method.equals("ValidateMerchant")) {
-            loadingFragment.merchantValided(method, e);
+            loadingFragment.merchantValidated(method, e);
         } else if (method.equals("DoTransaction")) {
 
-            resultFragment = ResultFragment.newInstance(status, "Process Completed. Check the transaction status in your own system.", GTWREFNO, MERCHANTTXNID, PAYMENT_STATUS);
+            resultFragment = ResultFragment.newInstance(status, "Process Completed. Check the transaction status in your own system.", referenceNo, merchantTxnId, paymentStatus);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.dummy, resultFragment).commit();
 
 
@@ -330,7 +330,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
     public void onError(String method, final String error) {
         String htmlString = "Transaction failed!!" + "Please check your internet connection or contact administrator." + "\nDetails:" + error;
 
-        ResultFragment resultFragment = ResultFragment.newInstance(String.valueOf(3011), htmlString, "", "", "");
+        ResultFragment resultFragment = ResultFragment.newInstance("3011", htmlString, "", "", "");
         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit).replace(R.id.dummy, resultFragment).commit();
     }
 
@@ -365,7 +365,7 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
 
     @Override
     public void onBackPressed() {
-        if (loadingFragment != null && loadingFragment.getCard()) {
+        if (loadingFragment != null && loadingFragment.isCard()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(SCTPaymentActivity.this)
                     .setTitle("Alert")
                     .setIcon(R.drawable.caution)

@@ -72,7 +72,7 @@ class Checkout {
     /** Validates the merchant with the stored credentials and waits for the choice of path. */
     static SCTPaymentActivity validated(String amount, String desc) {
         SCTPaymentActivity activity = open(amount, "TXN-42", desc, true);
-        await(() -> activity.loadingFragment.MERCHANT_NAME.length() > 0);
+        await(() -> activity.loadingFragment.merchantName.length() > 0);
         return activity;
     }
 
