@@ -49,7 +49,7 @@ class SCTCard extends SCTMasterEditText {
     }
 
     // Luhn checksum
-    private boolean Check(String ccNumber) {
+    private boolean luhnCheck(String ccNumber) {
         boolean flag = true;
         int sum = 0;
         boolean alternate = false;
@@ -109,10 +109,10 @@ class SCTCard extends SCTMasterEditText {
             }
 
             if (!shouldAdvance) {
-                setTextColor(lengthCardNo == cardLength ? (Check(unMaskedCardNo) ? Color.BLACK : Color.RED) : Color.RED);
+                setTextColor(lengthCardNo == cardLength ? (luhnCheck(unMaskedCardNo) ? Color.BLACK : Color.RED) : Color.RED);
             } else {
                 if (lengthCardNo == cardLength)
-                    if (Check(unMaskedCardNo)) {
+                    if (luhnCheck(unMaskedCardNo)) {
                         // Once a valid 16-digit number appears, a listener is required; without
                         // one this throws.
                         if (listener == null) {

@@ -150,11 +150,11 @@ class SCTExp extends SCTMasterEditText {
                 if (!TextUtils.isEmpty(date)) {
                     // Moves the cursor past the slash. For example, "1/" with the cursor at 1,
                     // typing "2" gives "12/" with the cursor at 3.
-                    boolean grtCond_1 = fsIndex > start;
-                    boolean grtCond_2 = convert(month) > 1;
-                    boolean grtCond_3 = data.startsWith("0");
+                    boolean slashAfterEdit = fsIndex > start;
+                    boolean monthAboveOne = convert(month) > 1;
+                    boolean leadingZero = data.startsWith("0");
 
-                    if ((grtCond_2 || grtCond_3) & grtCond_1) {
+                    if ((monthAboveOne || leadingZero) & slashAfterEdit) {
                         cursorPosition = start + 2;
                     } else {
                         cursorPosition = start + 1;
@@ -167,17 +167,17 @@ class SCTExp extends SCTMasterEditText {
             } else {
                 manageYearAndMonth(data, fsIndex, start);
 
-                boolean cond_1 = data.startsWith("12");
-                boolean cond_2 = data.startsWith("11");
-                boolean cond_3 = data.startsWith("10");
-                boolean cond_4 = data.startsWith("0");
-                boolean cond_5 = year.isEmpty();
+                boolean startsWith12 = data.startsWith("12");
+                boolean startsWith11 = data.startsWith("11");
+                boolean startsWith10 = data.startsWith("10");
+                boolean startsWith0 = data.startsWith("0");
+                boolean noYear = year.isEmpty();
 
-                cond_1 = (cond_1) | (cond_2) | (cond_3) | cond_4;
+                boolean twoDigitMonth = startsWith12 | startsWith11 | startsWith10 | startsWith0;
 
                 // A deletion that leaves only a month starting with 0, 10, 11 or 12. A lone "0" is
                 // cleared entirely.
-                if (cond_1 & cond_5) {
+                if (twoDigitMonth & noYear) {
                     //Month should contain month only
                     try {
                         int pos = month.length();

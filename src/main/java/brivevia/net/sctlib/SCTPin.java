@@ -10,10 +10,10 @@ class SCTPin extends SCTMasterEditText implements TextWatcher {
     private static final String TAG = "SCTPin";
     private final int maxLength = 4;
 
-    private SCTCardValidateListener l;
+    private SCTCardValidateListener listener;
 
-    public void setSCTCardValidateListener(SCTCardValidateListener sctCardValidateListener) {
-        l = sctCardValidateListener;
+    public void setSCTCardValidateListener(SCTCardValidateListener listener) {
+        this.listener = listener;
     }
 
     public SCTPin(Context context) {
@@ -26,7 +26,7 @@ class SCTPin extends SCTMasterEditText implements TextWatcher {
 
     public SCTPin(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setMaxLength(4);
+        setMaxLength(maxLength);
         setTransformationMethod(PasswordTransformationMethod.getInstance());
         addTextChangedListener(this);
     }
@@ -44,7 +44,7 @@ class SCTPin extends SCTMasterEditText implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         if (text.length() == maxLength) {
-            l.onSuccess(this);
+            listener.onSuccess(this);
         }
     }
 
