@@ -51,13 +51,13 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
         super.onViewCreated(view, savedInstanceState);
 
 
-        card = (SCTCard) view.findViewById(R.id.sctCard);
-        exp = (SCTExp) view.findViewById(R.id.exp);
-        expLayout = (LinearLayout) view.findViewById(R.id.expLayout);
-        pin = (SCTPin) view.findViewById(R.id.pin);
-        pay = (Button) view.findViewById(R.id.pay);
-        amt = (TextView) view.findViewById(R.id.amt);
-        verify = (TextView) view.findViewById(R.id.verify);
+        card = view.findViewById(R.id.sctCard);
+        exp = view.findViewById(R.id.exp);
+        expLayout = view.findViewById(R.id.expLayout);
+        pin = view.findViewById(R.id.pin);
+        pay = view.findViewById(R.id.pay);
+        amt = view.findViewById(R.id.amt);
+        verify = view.findViewById(R.id.verify);
 
         // Arguments must be set. Besides "remark" they must carry "merchantAmount", "processID",
         // "merchantTnxId" and "desc", which are read later in onClick.

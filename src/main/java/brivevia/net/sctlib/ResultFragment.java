@@ -63,10 +63,10 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        title = (TextView) view.findViewById(R.id.title);
-        dismiss = (Button) view.findViewById(R.id.dismiss);
-        amt = (TextView) view.findViewById(R.id.amt);
-        desc = (TextView) view.findViewById(R.id.desc);
+        title = view.findViewById(R.id.title);
+        dismiss = view.findViewById(R.id.dismiss);
+        amt = view.findViewById(R.id.amt);
+        desc = view.findViewById(R.id.desc);
         dismiss.setOnClickListener(this);
         Bundle b = getArguments();
         status = b.getString(KEY_STATUS);

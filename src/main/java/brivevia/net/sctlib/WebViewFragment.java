@@ -85,7 +85,7 @@ public class WebViewFragment extends Fragment {
         // The sandbox flag picks which entry URL is used. isPaymentOrigin reads this field, so it
         // must be set before any navigation.
         url= Helper.ePinURL(new MerchantCredentials(getActivity()).isSandbox());
-        mWebView = (WebView) view.findViewById(R.id.sctNpay);
+        mWebView = view.findViewById(R.id.sctNpay);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         assert actionBar != null;
         actionBar.setDisplayShowHomeEnabled(false);
@@ -130,9 +130,9 @@ public class WebViewFragment extends Fragment {
         postData ="ProcessID="+Uri.encode(process_id)+"&MerchantID="+Uri.encode(merchantID)+"&MerchantTxnID="+Uri.encode(merchantTNXID)+"&MerchantUsername="+Uri.encode(merchantUsername)+"&PayAmount="+Uri.encode(amt)+"&Description="+Uri.encode(des);
 
         /* Getting the progress bar and setting its maximum */
-        prog = (ProgressBar) views.findViewById(R.id.progressBar);
-        title = (TextView) views.findViewById(R.id.title);
-        cross = (ImageView) views.findViewById(R.id.cross);
+        prog = views.findViewById(R.id.progressBar);
+        title = views.findViewById(R.id.title);
+        cross = views.findViewById(R.id.cross);
         // Matches the 0–100 range that onProgressChanged reports.
         prog.setMax(100);
         // The first load is a POST of the form body, not a GET. The bar title shows the URL until
