@@ -20,8 +20,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.regex.Pattern;
-
 /**
  * Collects card number, expiry and PIN, and keeps the pay button enabled only while all three look
  * complete. On click it encrypts the card details and hands a DoTransaction SOAP request to the
@@ -69,9 +67,6 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
         assert actionBar != null;
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
-        verify.setText(msg);
-
-        Pattern p = Patterns.WEB_URL;
 
         String query = "";
 
@@ -83,7 +78,7 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
                 query = "https://";
             }
         }
-        Linkify.addLinks(verify, p, query);
+        Linkify.addLinks(verify, Patterns.WEB_URL, query);
 
         verify.setLinkTextColor(getResources().getColor(R.color.primaryColor));
 
@@ -137,7 +132,6 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
         MerchantCredentials credentials = new MerchantCredentials(getActivity());
         String merchantID = credentials.getMerchantId();
         String merchantUsername = credentials.getMerchantUsername();
-        credentials.getMerchantPassword();
         String signature = credentials.getMerchantSignaturePasscode();
 
         // Order is year, card number, PIN, month, with no separators, so the receiving side must
@@ -202,12 +196,12 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Runs after every edit to any of the three fields. It needs exactly 16 unmasked digits, a
         // valid expiry and exactly 4 PIN digits.
         boolean shouldEnable = true;
@@ -220,7 +214,7 @@ public class PaymentFragment extends Fragment implements SCTCardValidateListener
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
 
     }
 }

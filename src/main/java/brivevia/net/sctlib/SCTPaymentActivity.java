@@ -261,8 +261,6 @@ public class SCTPaymentActivity extends AppCompatActivity implements OnTaskCompl
         return crypt(data, key, System.currentTimeMillis(), ENCRYPT);
     }
 
-    WebViewFragment web;
-
 
     public void setSCTResult(final Intent intent) {
         runOnUiThread(new Runnable() {

@@ -28,11 +28,8 @@ public class SCTnPay extends AppCompatActivity {
 
 
     String process_id;
-    String sct_trn_id;
     String merchantID;
     String merchantUsername;
-    String refill;
- String u;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +67,7 @@ public class SCTnPay extends AppCompatActivity {
         sctnpay.getSettings().setBuiltInZoomControls(true);
         sctnpay.getSettings().setLoadsImagesAutomatically(true);
         sctnpay.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        sctnpay.setWebChromeClient(new MyWebViewClient());
+        sctnpay.setWebChromeClient(new ProgressClient());
         final String postData = "ProcessID=" + Uri.encode(process_id) + "&MerchantID=" + Uri.encode(merchantID) + "&merchant_txn_id="+Uri.encode(merchantTNXID)+"&MerchantUsername=" + Uri.encode(merchantUsername) + "&PayAmount=" + Uri.encode(amt) + "&Description=" + Uri.encode(des);
 
         Log.i(TAG, "initialize: postDate: "+postData);
@@ -82,7 +79,7 @@ public class SCTnPay extends AppCompatActivity {
                 if (!isGatewayUrl(url)) {
                     return false;
                 }
-              view.postUrl(url,org.apache.http.util.EncodingUtils.getBytes(postData, "BASE64"));
+              view.postUrl(url,EncodingUtils.getBytes(postData, "BASE64"));
                 return true;
             }
 
@@ -117,7 +114,7 @@ public class SCTnPay extends AppCompatActivity {
 
 
         Log.i(TAG, "initialize: URL " + url);
-        sctnpay.postUrl(url, org.apache.http.util.EncodingUtils.getBytes(postData, "BASE64"));
+        sctnpay.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
         prog.setProgress(0);
         prog.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
     }
@@ -143,7 +140,7 @@ public class SCTnPay extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             SCTnPay.this.setValue(newProgress);

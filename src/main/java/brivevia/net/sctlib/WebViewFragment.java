@@ -30,9 +30,8 @@ import org.apache.http.util.EncodingUtils;
 public class WebViewFragment extends Fragment {
     private WebView mWebView;
     private static final String TAG = "WebViewFragment";
-    String url="", process_id, postData, refill, sct_trn_id;
+    String url="", process_id, postData;
     ProgressBar prog;
-    ActionBar actionBar;
     TextView title;
     ImageView cross;
 
@@ -59,7 +58,7 @@ public class WebViewFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    WebView getmWebView() {
+    WebView getWebView() {
         return mWebView;
     }
 
@@ -93,13 +92,13 @@ public class WebViewFragment extends Fragment {
         actionBar.setDisplayShowTitleEnabled(false);
 
         //inflating custom actionbar here
-        final View views = getLayoutInflater(null).inflate(R.layout.custom_actionbar, null);
+        final View customBar = getLayoutInflater(null).inflate(R.layout.custom_actionbar, null);
 
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-        actionBar.setCustomView(views, layoutParams);
+        actionBar.setCustomView(customBar, layoutParams);
 
-        Toolbar parent = (Toolbar) views.getParent();
+        Toolbar parent = (Toolbar) customBar.getParent();
         // Drops the toolbar's default start and end insets so the custom bar spans the full width.
         parent.setContentInsetsAbsolute(0, 0);
 
@@ -114,8 +113,6 @@ public class WebViewFragment extends Fragment {
         MerchantCredentials credentials = new MerchantCredentials(getActivity());
         final String merchantID = credentials.getMerchantId();
         final String merchantUsername = credentials.getMerchantUsername();
-        credentials.getMerchantPassword();
-        credentials.getMerchantSignaturePasscode();
         final String amt = params.getString("merchantAmount");
         String des = params.getString("desc");
         String merchantTNXID = params.getString("merchantTnxId");
@@ -130,16 +127,16 @@ public class WebViewFragment extends Fragment {
         postData ="ProcessID="+Uri.encode(process_id)+"&MerchantID="+Uri.encode(merchantID)+"&MerchantTxnID="+Uri.encode(merchantTNXID)+"&MerchantUsername="+Uri.encode(merchantUsername)+"&PayAmount="+Uri.encode(amt)+"&Description="+Uri.encode(des);
 
         /* Getting the progress bar and setting its maximum */
-        prog = views.findViewById(R.id.progressBar);
-        title = views.findViewById(R.id.title);
-        cross = views.findViewById(R.id.cross);
+        prog = customBar.findViewById(R.id.progressBar);
+        title = customBar.findViewById(R.id.title);
+        cross = customBar.findViewById(R.id.cross);
         // Matches the 0–100 range that onProgressChanged reports.
         prog.setMax(100);
         // The first load is a POST of the form body, not a GET. The bar title shows the URL until
         // onPageFinished replaces it with the page title.
         mWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
         title.setText(url);
-          mWebView.setWebChromeClient(new WebClient());
+          mWebView.setWebChromeClient(new ProgressClient());
           mWebView.setWebViewClient(new WebViewClientCustom());
 
         cross.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +197,7 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    private class WebClient extends WebChromeClient {
+    private class ProgressClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             prog.setProgress(newProgress);

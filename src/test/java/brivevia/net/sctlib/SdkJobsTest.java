@@ -187,7 +187,7 @@ public class SdkJobsTest {
     public void paysByEBanking() {
         SCTPaymentActivity activity = validated("100", "");
         click(activity, R.id.eBanking);
-        WebView view = ((WebViewFragment) screen(activity)).getmWebView();
+        WebView view = ((WebViewFragment) screen(activity)).getWebView();
         PostingWebViewShadow posted = Shadow.extract(view);
         assertEquals(SANDBOX + "pay.aspx", posted.postedUrl);
         String form = "ProcessID=P\\d+&MerchantID=" + MERCHANT_ID + "&MerchantTxnID=TXN-42&MerchantUsername="
@@ -205,7 +205,7 @@ public class SdkJobsTest {
         assertFalse(client.shouldOverrideUrlLoading(view, "https://bank.example.com/login"));
         SCTPaymentActivity described = validated("100", "Rice & Dal=2");
         click(described, R.id.eBanking);
-        PostingWebViewShadow describedPost = Shadow.extract(((WebViewFragment) screen(described)).getmWebView());
+        PostingWebViewShadow describedPost = Shadow.extract(((WebViewFragment) screen(described)).getWebView());
         assertTrue(describedPost.postedData.endsWith("&PayAmount=100&Description=Rice%20%26%20Dal%3D2"));
 
         bar.findViewById(R.id.cross).performClick();
