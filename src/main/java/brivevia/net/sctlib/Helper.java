@@ -7,11 +7,11 @@ package brivevia.net.sctlib;
 class Helper {
 
     /**
-     * Comparing a Boolean to true unboxes it, so a null flag throws NullPointerException.
+     * The flag is unboxed, so a null flag throws NullPointerException.
      */
     static String getURL(Boolean isSandbox) {
 
-        if (isSandbox==true)
+        if (isSandbox)
             return "https://gateway.sandbox.npay.com.np/websrv/service.asmx";
         else
             return "https://gateway.npay.com.np/websrv/service.asmx";
@@ -19,14 +19,14 @@ class Helper {
 
     static String validateMerchantURL(Boolean isSandbox) {
 
-        if (isSandbox==true)
+        if (isSandbox)
             return "https://gateway.sandbox.npay.com.np/verifymerchant.aspx";
         else
             return "https://gateway.npay.com.np/verifymerchant.aspx";
     }
     static String ePinURL(Boolean isSandbox) {
 
-        if(isSandbox==true)
+        if(isSandbox)
             return "https://gateway.sandbox.npay.com.np/pay.aspx";
         else
             return "https://gateway.npay.com.np/pay.aspx";

@@ -31,7 +31,7 @@ public class MerchantCredentials {
      * here until the credentials are stored.
      */
     Boolean isSandbox() {
-        return context.getSharedPreferences("sct", 0).getBoolean(IS_SANDBOX, true);
+        return context.getSharedPreferences("sct", Context.MODE_PRIVATE).getBoolean(IS_SANDBOX, true);
     }
 
     public MerchantCredentials setIsSandbox(Boolean isSandbox) {
@@ -66,7 +66,7 @@ public class MerchantCredentials {
      * updates memory at once and writes to disk asynchronously.
      */
     public void storeMerchantCredentials(){
-        SharedPreferences sharedPref = context.getSharedPreferences("sct",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("sct", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor= sharedPref.edit();
         editor.putBoolean(IS_SANDBOX,isSandbox);
         editor.putString("merchantID",merchantId);
@@ -78,19 +78,19 @@ public class MerchantCredentials {
     }
 
     String getMerchantPassword() {
-       return context.getSharedPreferences("sct",0).getString("merchantPassword","");
+       return context.getSharedPreferences("sct", Context.MODE_PRIVATE).getString("merchantPassword","");
     }
 
     String getMerchantSignaturePasscode() {
-        return context.getSharedPreferences("sct",0).getString("merchantSignature","");
+        return context.getSharedPreferences("sct", Context.MODE_PRIVATE).getString("merchantSignature","");
     }
 
     String getMerchantUsername() {
-        return context.getSharedPreferences("sct",0).getString("merchantUsername","");
+        return context.getSharedPreferences("sct", Context.MODE_PRIVATE).getString("merchantUsername","");
     }
 
     String getMerchantId() {
-        return context.getSharedPreferences("sct",0).getString("merchantID","");
+        return context.getSharedPreferences("sct", Context.MODE_PRIVATE).getString("merchantID","");
     }
 
     public MerchantCredentials setMerchantId(String id) {
@@ -120,8 +120,8 @@ public class MerchantCredentials {
      * With no stored icon, "" decodes to an empty array and decodeByteArray returns null.
      */
     Bitmap getIcon(){
-        String input= context.getSharedPreferences("sct", 0).getString("icon","");
-        byte[] decodedByte =  Base64.decode(input,0);
+        String input= context.getSharedPreferences("sct", Context.MODE_PRIVATE).getString("icon","");
+        byte[] decodedByte =  Base64.decode(input, Base64.DEFAULT);
 
         return  BitmapFactory.decodeByteArray(decodedByte,0,decodedByte.length);
     }

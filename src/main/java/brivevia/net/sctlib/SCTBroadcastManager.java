@@ -29,7 +29,7 @@ final class SCTBroadcastManager {
         return mInstance;
     }
 
-    private void sendBroadCast(Intent intent) {
+    private void sendBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
     }
 
@@ -37,7 +37,7 @@ final class SCTBroadcastManager {
         LocalBroadcastManager.getInstance(mAppContext).registerReceiver(receiver, new IntentFilter("brivevia.net.sctlib.COMPLETED"));
     }
 
-    private void unRegisterReceiver(BroadcastReceiver receiver) {
+    private void unregisterReceiver(BroadcastReceiver receiver) {
         LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(receiver);
     }
 

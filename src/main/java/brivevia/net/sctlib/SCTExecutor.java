@@ -23,7 +23,6 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -85,16 +84,11 @@ class SCTExecutor implements Runnable {
             public String handleResponse(HttpResponse httpResponse)
                     throws ClientProtocolException, IOException {
 
-                HttpEntity entity = httpResponse.getEntity();
-
-                StringBuffer response = new StringBuffer();
-
-                byte[] data = EntityUtils.toByteArray(entity);
+                byte[] data = EntityUtils.toByteArray(httpResponse.getEntity());
 
                 // Decodes the body with the platform default charset, not the charset in the
                 // response headers.
-                response.append(new String(data, 0, data.length));
-                return response.toString();
+                return new String(data, 0, data.length);
             }
         };
 
@@ -117,10 +111,7 @@ class SCTExecutor implements Runnable {
             return null;
         }
 
-        Node topNode = doc.getChildNodes().item(0);
-        Element soapResponse = (Element) topNode;
-
-        return soapResponse;
+        return (Element) doc.getChildNodes().item(0);
     }
 
     /**
