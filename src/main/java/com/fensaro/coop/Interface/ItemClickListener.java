@@ -6,5 +6,5 @@ import android.view.View;
  * Receives the clicked view together with the position it was reported at.
  */
 public interface ItemClickListener {
-    void onClick(View mview,int position);
+    void onClick(View view,int position);
 }

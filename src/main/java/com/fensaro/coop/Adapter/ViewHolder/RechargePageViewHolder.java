@@ -17,7 +17,7 @@ public class RechargePageViewHolder extends RecyclerView.ViewHolder{
     public RechargePageViewHolder(View itemView) {
         super(itemView);
     }
-    public void bind(final ServiceCategoryDetailsGrid movie) {
+    public void bind(final ServiceCategoryDetailsGrid item) {
 
         Log.i("Hello","Hello");
     }
