@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import gatewaystub.GatewayStub;
 
 @RunWith(SandboxTestRunner.class)
-public class SdkJobsTest {
+public class SdkTest {
     private static final String SANDBOX = "https://gateway.sandbox.npay.com.np/";
     private GatewayStub gateway;
 
