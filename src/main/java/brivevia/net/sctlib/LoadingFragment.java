@@ -22,7 +22,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
     /**
      * The Bundle key under which the merchant id is stored.
      */
-    private static String MERCHANT_ID_KEY= "merchant_ID";
+    private static final String MERCHANT_ID_KEY= "merchant_ID";
     private LinearLayout topView,resultView;
     private Element e;
     private TextView verify,result_tv;
